@@ -1,0 +1,5 @@
+package LanvaVia;
+
+public interface NeedMaintenance {
+    public void maintenance();
+}
