@@ -11,7 +11,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -690,15 +692,15 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
         rea = null;
         try {
             pst = conn.prepareStatement(pStmt);
-            fin = new FileInputStream(pFile);
-            pst.setBinaryStream(1, fin);
+            rea = new InputStreamReader(new FileInputStream(pFile), StandardCharsets.UTF_8);
+            pst.setCharacterStream(1, rea);
             pst.execute();
         } catch (FileNotFoundException ex) {
             throw ex;
         } catch (SQLException ex) {
             throw ex;
         } finally {
-            if (fin != null) fin.close();
+            if (rea != null) rea.close();
             if (pst != null) pst.close();
         }
     }

@@ -7,6 +7,7 @@ import GalvoLin.GalvoLinConnect;
 import LanvaVia.ColInfo;
 import LanvaVia.GalvoLinCur;
 
+import com.mysql.cj.jdbc.exceptions.MySQLQueryInterruptedException;
 import com.mysql.cj.jdbc.exceptions.MySQLStatementCancelledException;
 
 import java.sql.Connection;
@@ -116,7 +117,7 @@ public class GalvoLinConnMyS extends GalvoLinConnect {
         lastActivity = System.currentTimeMillis();
         try {
             String dflt = getSelectResult("select @@session.innodb_lock_wait_timeout");
-            String waitTimeout = "500";
+            String waitTimeout = "1";
             int cnt;
             alString.clear();
             executeDDL("set local innodb_lock_wait_timeout = " + waitTimeout);
@@ -152,7 +153,7 @@ public class GalvoLinConnMyS extends GalvoLinConnect {
                         alString.add("success"); //  здесь возможно появился локер, но не устраивает.
                         alString.add(String.valueOf(cnt));
                         return alString;
-                    } catch (MySQLStatementCancelledException mce) {
+                    } catch (MySQLStatementCancelledException | MySQLQueryInterruptedException mce) {
                         //  нашёлся локер, преходим дальше
                     } catch (SQLException e2) {
                         throw e2;
@@ -196,7 +197,7 @@ public class GalvoLinConnMyS extends GalvoLinConnect {
 
     @Override
     public String NextVal(String pSequence) throws SQLException {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return getSelectResult("select nextval(" + pSequence + ")");
     }
 
     @Override
@@ -334,12 +335,41 @@ public class GalvoLinConnMyS extends GalvoLinConnect {
 
     @Override
     public String getQuery4Column(String pTable) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        String q = "select cols.table_schema `SCHEMA`,\n"
+                + "    cols.column_name `NAME`,\n"
+                + "    cols.data_type `DATA_TYPE`,\n"
+                + "    cols.column_comment `CMNT`,\n"
+                + "    case cols.column_key when 'PRI' then 'Y' else 'N' end `PK`,\n"
+                + "    substring(cols.is_nullable, 1, 1) `NULLABLE`\n"
+                + "from information_schema.columns cols\n"
+                + "where cols.table_name = '<table>'\n"
+                + "    and cols.table_schema = '<owner>'\n"
+                + "order by 1,2";
+        String pOwner = "";
+        if (pTable.indexOf(".") > -1) {
+            pOwner = LuiString.Extract_Word(pTable, 1, ".");
+            pTable = LuiString.Extract_Word(pTable, 2, ".");
+        }
+        if (LuiString.is_null(pOwner)) {
+            q = q.replace("'<owner>'", "database()");
+        }
+        if (pTable.indexOf(" ") > -1) {
+            pTable = LuiString.Extract_Word(pTable, 1, " ");
+        }
+        pTable = LuiString.RTrim(LuiString.LTrim(pTable));
+        pOwner = LuiString.RTrim(LuiString.LTrim(pOwner));
+        q = q.replace("<owner>", pOwner.replace("'", "''"));
+        q = q.replace("<table>", pTable.replace("'", "''"));
+        return q;
     }
 
     @Override
     public String getQuery4Table() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return "select tb.table_schema `SCHEMA`, tb.table_name `TABLE_NAME`,\n"
+                + "case tb.table_type when 'BASE TABLE' then 'TABLE' else tb.table_type end `TABLE_TYPE`,\n"
+                + "tb.table_comment `COMMENTS`\n"
+                + "from information_schema.tables tb\n"
+                + "where tb.table_schema = database()";
     }
 
     class ThreadForFindLocks implements Runnable {
@@ -374,7 +404,7 @@ public class GalvoLinConnMyS extends GalvoLinConnect {
                         rs = stmt4l.executeQuery("select trx_l.trx_mysql_thread_id"
                                 + "   from information_schema.innodb_trx trx_w,"
                                 + "        information_schema.innodb_trx trx_l,"
-                                + "        perfomance_schema.data_lock_waits lw"
+                                + "        performance_schema.data_lock_waits lw"
                                 + "  where trx_w.trx_mysql_thread_id = " + sid
                                 + " and trx_w.trx_state = 'LOCK WAIT'"
                                 + "    and lw.requesting_engine_transaction_id = trx_w.trx_id"

@@ -205,6 +205,19 @@ class JobsTest {
     }
 
     @Test
+    void executeIfNoLocksReportsTheBlockingUser() throws Exception {
+        GalvoLinConn aHolder = pool.GetFree("en_US", "en", "app", "s2", "u2");
+        aHolder.executeDML("update lui_t set v = 'h' where id = 1");
+        long aStart = System.currentTimeMillis();
+        assertEquals(List.of("locked", db.user), conn.executeIfNoLocks("update lui_t set v = 'n' where id = 1"));
+        assertTrue(System.currentTimeMillis() - aStart < 10000);
+        assertEquals(List.of("locked", db.user), conn.executeIfNoLocks("select v from lui_t where id = 1 for update"));
+        aHolder.commit();
+        assertEquals(List.of("success", "1"), conn.executeIfNoLocks("update lui_t set v = 'n' where id = 1"));
+        assertEquals(List.of("success", "1"), conn.executeIfNoLocks("select v from lui_t where id = 1 for update"));
+    }
+
+    @Test
     void select4updateBuildsLockStatementsThatRun() throws Exception {
         ColInfo aKey = new ColInfo(db.schema, "lui_t", "t", "id", "id", null, null, 0);
         aKey.value = " = 1";
@@ -214,6 +227,14 @@ class JobsTest {
             assertTrue(aStmt.toLowerCase().contains("for update"), aStmt);
             assertEquals(1, conn.getSelectAllRowsValList(aStmt).size(), aStmt);
         }
+    }
+
+    @Test
+    void nextValCounts() throws Exception {
+        conn.executeDDL("drop sequence if exists lui_seq");
+        conn.executeDDL("create sequence lui_seq");
+        assertEquals("1", conn.NextVal("lui_seq"));
+        assertEquals("2", conn.NextVal("lui_seq"));
     }
 
     @Test
@@ -233,4 +254,38 @@ class JobsTest {
         assertTrue(conn.getSelectResult("select " + aDate + " from lui_t where id = 1").contains("03:04:05"));
     }
 
+    @Test
+    void filesRoundTripThroughBlobAndClob(@TempDir Path pDir) throws Exception {
+        conn.executeDDL("drop table if exists lui_lob");
+        conn.executeDDL("create table lui_lob (id int primary key, b " + db.blobType + ", c " + db.clobType + ")");
+        conn.executeDML("insert into lui_lob (id) values (1)");
+        byte[] aBytes = new byte[10000];
+        for (int i = 0; i < aBytes.length; i++)
+            aBytes[i] = (byte) (i * 7);
+        Path aBin = Files.write(pDir.resolve("in.bin"), aBytes);
+        Path aText = Files.writeString(pDir.resolve("in.txt"), "Привет, мир! ".repeat(500), StandardCharsets.UTF_8);
+        conn.saveFileToBlob("update lui_lob set b = ? where id = 1", aBin.toString());
+        conn.saveFileToClob("update lui_lob set c = ? where id = 1", aText.toString());
+        File aBinOut = pDir.resolve("out.bin").toFile();
+        File aTextOut = pDir.resolve("out.txt").toFile();
+        conn.readBlobToFile("select b from lui_lob where id = 1", aBinOut.toString());
+        conn.readClobToFile("select c from lui_lob where id = 1", aTextOut.toString());
+        assertArrayEquals(aBytes, Files.readAllBytes(aBinOut.toPath()));
+        assertEquals(Files.readString(aText), Files.readString(aTextOut.toPath()));
+    }
+
+    @Test
+    void metadataQueriesListTablesAndColumns() throws Exception {
+        boolean aFound = false;
+        for (ArrayList<String> aRow : conn.getSelectAllRowsValList(conn.getQuery4Table()))
+            aFound |= aRow.get(1).equalsIgnoreCase("lui_t") && aRow.get(2).equals("TABLE");
+        assertTrue(aFound);
+        ArrayList<ArrayList<String>> aCols = conn.getSelectAllRowsValList(conn.getQuery4Column("lui_t t"));
+        assertEquals(3, aCols.size());
+        assertEquals(List.of("D", "ID", "V"), aCols.stream().map(r -> r.get(1).toUpperCase()).toList());
+        assertEquals(List.of("N", "Y", "N"), aCols.stream().map(r -> r.get(4)).toList());
+        assertEquals("N", aCols.get(1).get(5));
+        assertEquals("Y", aCols.get(2).get(5));
+        assertEquals(aCols, conn.getSelectAllRowsValList(conn.getQuery4Column(db.schema + ".lui_t")));
+    }
 }
