@@ -56,7 +56,7 @@ final class OraStandInProxy implements InvocationHandler {
                 ((Statement) target).cancel();
                 return null;
         }
-        if (pArgs != null && pArgs[0] instanceof String aSql) {
+        if ((pMethod.getName().startsWith("execute") || pMethod.getName().startsWith("prepare")) && pArgs != null && pArgs[0] instanceof String aSql) {
             Matcher aBlock = PLSQL_BLOCK.matcher(aSql);
             if (aBlock.matches())
                 pArgs[0] = "call " + aBlock.group(1);
