@@ -453,7 +453,11 @@ public class GalvoLinConnPG extends GalvoLinConnect {
                     case "serial":
                     case "bigserial":
                     case "money":
+                    case "int2":
                     case "int4":
+                    case "int8":
+                    case "float4":
+                    case "float8":
                     case "interval":
                         ci.LuiDATATYPE = "NUMBER";
                         break;

@@ -103,6 +103,7 @@ public class GalvoLinConnOra extends GalvoLinConnect {
 
 		try {
 
+			this.savepoint("UI4l");
 			ThreadForFindLocks t4l = new ThreadForFindLocks();
 
 			try {

@@ -185,12 +185,12 @@ class JobsTest {
 
     @Test
     void cursorsGiveRowsAndColumnInfo() throws Exception {
-        int aCur = conn.CursorOpen("select id, v, d from lui_t order by id");
+        int aCur = conn.CursorOpen("select id, v, d, count(*) over () n, sqrt(4) r from lui_t order by id");
         assertTrue(conn.CursorisOpen(aCur));
-        assertEquals(3, conn.CursorGetCols(aCur));
+        assertEquals(5, conn.CursorGetCols(aCur));
         ArrayList<ColInfo> aCols = conn.CursorGetColsInfo(aCur);
-        assertEquals(List.of("ID", "V", "D"), aCols.stream().map(c -> c.name.toUpperCase()).toList());
-        assertEquals(List.of("NUMBER", "CHAR", "DATETIME"), aCols.stream().map(c -> c.LuiDATATYPE).toList());
+        assertEquals(List.of("ID", "V", "D"), aCols.subList(0, 3).stream().map(c -> c.name.toUpperCase()).toList());
+        assertEquals(List.of("NUMBER", "CHAR", "DATETIME", "NUMBER", "NUMBER"), aCols.stream().map(c -> c.LuiDATATYPE).toList());
         assertTrue(conn.CursorNextRow(aCur));
         assertEquals(List.of("1", "a"), conn.CursorGetRow(aCur).subList(0, 2));
         assertTrue(conn.CursorGetRow(aCur).get(2).startsWith("2024-01-02 03:04:05"));
@@ -210,10 +210,12 @@ class JobsTest {
     void executeIfNoLocksReportsTheBlockingUser() throws Exception {
         GalvoLinConn aHolder = pool.GetFree("en_US", "en", "app", "s2", "u2");
         aHolder.executeDML("update lui_t set v = 'h' where id = 1");
+        conn.executeDML("update lui_t set v = 'own' where id = 2");
         long aStart = System.currentTimeMillis();
         assertEquals(List.of("locked", db.user), conn.executeIfNoLocks("update lui_t set v = 'n' where id = 1"));
         assertTrue(System.currentTimeMillis() - aStart < 10000);
         assertEquals(List.of("locked", db.user), conn.executeIfNoLocks("select v from lui_t where id = 1 for update"));
+        assertEquals("own", conn.getSelectResult("select v from lui_t where id = 2"));
         aHolder.commit();
         assertEquals(List.of("success", "1"), conn.executeIfNoLocks("update lui_t set v = 'n' where id = 1"));
         assertEquals(List.of("success", "1"), conn.executeIfNoLocks("select v from lui_t where id = 1 for update"));
