@@ -573,6 +573,8 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
             } else if (idx == 0) {
                 clause = pQuery;
                 break;
+            } else if (Character.isJavaIdentifierPart(query.charAt(idx - 1))) {
+                continue; // конец имени колонки, а не ключевое слово
             } else {
                 /** запрос может содержать внутренние запросы в виде конструкции with имя as (подзапрос). для определения
                  * того, является ли очередное вхождение "select" собственно запросом, а не псевдонимом какой-либо колонки (или
@@ -589,7 +591,11 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
                     before = before.replace(before.substring(idx123, idx125 + 1), "");
                 }
                 if (idx123 < 0) {
-                    clause = pQuery.substring(idx).trim();
+                    // idx - позиция в копии со вставленными пробелами, переводим ее в позицию в pQuery
+                    int aIdx = 0;
+                    for (int i = 0; i < idx; i++)
+                        if (query.charAt(i) != ' ' || Character.isWhitespace(pQuery.charAt(aIdx))) aIdx++;
+                    clause = pQuery.substring(aIdx).trim();
                     break;
                 }
             }

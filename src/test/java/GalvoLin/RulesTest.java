@@ -44,5 +44,9 @@ class RulesTest {
         assertEquals("where a.id in (select id from c where x = 1) ", aConn.getQueryMainClause(aQuery, "where"));
         assertEquals("group by a.id ", aConn.getQueryMainClause(aQuery, "GROUP BY"));
         assertEquals("order by a.id", aConn.getQueryMainClause(aQuery, "ORDER BY"));
+        // a keyword right before "(" in a nested select, and one that ends a column name
+        aQuery = "select (select max(b.v) from b where(b.id = a.id)) m from a where a.validfrom = 1";
+        assertEquals("from a ", aConn.getQueryMainClause(aQuery, "FROM"));
+        assertEquals("where a.validfrom = 1", aConn.getQueryMainClause(aQuery, "WHERE"));
     }
 }
