@@ -15,6 +15,15 @@ public class Maintainer {
         stMaintenanceThread = null;
     }
     
+    // поток завершается, только если за это время ничего не добавили: иначе runThread увидел бы его живым и не запустил новый
+    private static synchronized boolean threadEndsIdle() {
+        synchronized ( stEscorted ) {
+            if (!stEscorted.isEmpty()) return false;
+        }
+        stMaintenanceThread = null;
+        return true;
+    }
+    
     private static synchronized void runThread() {
         if ( stMaintenanceThread != null && stMaintenanceThread.isAlive() ) {
             return;
@@ -27,7 +36,7 @@ public class Maintainer {
                     synchronized ( stEscorted ) {
                          aProc = new ArrayList(stEscorted.keySet());
                     }
-                    if (aProc.isEmpty()) break;
+                    if (aProc.isEmpty() && threadEndsIdle()) return;
                     long aLastStart = System.currentTimeMillis();
                     
                     aProc.forEach((aEntry) -> {
