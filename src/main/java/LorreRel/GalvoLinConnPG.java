@@ -554,8 +554,8 @@ public class GalvoLinConnPG extends GalvoLinConnect {
                         String locking_pid = rs.getString(1);
                         if ((locking_pid != null) && !locking_pid.isEmpty()) {
                             rs.close();
-                            rs = stmt4l.executeQuery("select usename from pg_stat_activity where pid = " +
-                                    locking_pid);
+                            rs = stmt4l.executeQuery("select usename from pg_stat_activity where pid in (" +
+                                    locking_pid + ")");
                             if (rs.next()) {
                                 String locking_usr = rs.getString(1);
                                 alString.clear();
@@ -570,6 +570,8 @@ public class GalvoLinConnPG extends GalvoLinConnect {
                     conn4l.close();
                 } catch (SQLException e) {
                     System.err.println(e);
+                } finally {
+                    try { if (conn4l != null) conn4l.close(); } catch (SQLException e) {}
                 }
             } catch (InterruptedException interruptedException) {}
         }

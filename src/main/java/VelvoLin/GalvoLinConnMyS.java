@@ -431,6 +431,8 @@ public class GalvoLinConnMyS extends GalvoLinConnect {
                     conn4l.close();
                 } catch (SQLException e1) {
                     System.err.println(e1);
+                } finally {
+                    try { if (conn4l != null) conn4l.close(); } catch (SQLException e1) {}
                 }
             } catch (InterruptedException e) {
             }

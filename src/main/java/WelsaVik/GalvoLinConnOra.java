@@ -585,7 +585,9 @@ public class GalvoLinConnOra extends GalvoLinConnect {
 					
 				} catch (SQLException e) {
 					System.err.println(e);
-				} 
+				} finally {
+					try { if (conn4l != null) conn4l.close(); } catch (SQLException e) {}
+				}
 
 			} catch (InterruptedException e) {
 

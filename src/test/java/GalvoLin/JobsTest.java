@@ -219,6 +219,12 @@ class JobsTest {
         aHolder.commit();
         assertEquals(List.of("success", "1"), conn.executeIfNoLocks("update lui_t set v = 'n' where id = 1"));
         assertEquals(List.of("success", "1"), conn.executeIfNoLocks("select v from lui_t where id = 1 for update"));
+        if (db.vendor.equals("PG")) { // blocked by two sessions at once
+            conn.commit();
+            aHolder.executeDDL("lock table lui_t in share mode");
+            pool.GetFree("en_US", "en", "app", "s3", "u3").executeDDL("lock table lui_t in share mode");
+            assertEquals(List.of("locked", db.user), conn.executeIfNoLocks("update lui_t set v = 'm' where id = 1"));
+        }
     }
 
     @Test
