@@ -164,6 +164,11 @@ public class GalvoLinConnectPool implements GalvoLinConnPool {
                         }
                     }
                 } catch ( SQLException e) {
+                    // не удалось очистить - соединение не возвращаем в пул, а закрываем
+                    try {
+                        pDbConnect.disconnect();
+                    } catch (SQLException e1) {
+                    }
                 }
             } );
         }

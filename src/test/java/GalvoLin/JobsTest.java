@@ -102,6 +102,12 @@ class JobsTest {
         assertEquals("LUI;app2;ru;u2;s2;" + POOL_INFO, aAgain.getSessionInfo());
         GalvoLinConn aOther = pool.GetFree(null, null, null, null, null);
         assertEquals("c", aOther.getSelectResult("select v from lui_t where id = 1"));
+        if (db.vendor.equals("PG")) { // a commit that fails in SetFree closes the connection
+            aOther.executeDDL("create temp table lui_d (id int unique deferrable initially deferred)");
+            aOther.executeDML("insert into lui_d values (1), (1)");
+            pool.SetFree(aOther);
+            waitFor(() -> { try { return aOther.getConnection().isClosed(); } catch (SQLException e) { return false; } }, 5000);
+        }
 
         pool.setShutdown();
         assertThrows(SQLException.class, () -> pool.GetFree("en_US", "en", "app", "s1", "u1"));
