@@ -50,10 +50,10 @@ public class GalvoLinConnectPool implements GalvoLinConnPool {
         if (LuiString.like(dbURL.toLowerCase(), "%postgresql%")) {
             aDatabase = "PG";
         }
-        if (LuiString.like(dbURL.toLowerCase(), "%ora%")) {
+        if (LuiString.like(dbURL.toLowerCase(), "%:ora%")) {
             aDatabase = "ORA";
         }
-        if (LuiString.like(dbURL.toLowerCase(), "%mysql%")) {
+        if (LuiString.like(dbURL.toLowerCase(), "%:mysql%")) {
             aDatabase = "MYS";
         }
         this.database = aDatabase;

@@ -49,4 +49,11 @@ class RulesTest {
         assertEquals("from a ", aConn.getQueryMainClause(aQuery, "FROM"));
         assertEquals("where a.validfrom = 1", aConn.getQueryMainClause(aQuery, "WHERE"));
     }
+
+    @Test
+    void poolPicksTheVendorFromTheURL() {
+        assertEquals("PG", new GalvoLinConnectPool("jdbc:postgresql://storage:5432/mysql_copy", "u", "", null, false, false, "x").getDBvendor());
+        assertEquals("ORA", new GalvoLinConnectPool("jdbc:oracle:thin:@h:1521/x", "u", "", null, false, false, "x").getDBvendor());
+        assertEquals("MYS", new GalvoLinConnectPool("jdbc:mysql://h:3306/test", "u", "", null, false, false, "x").getDBvendor());
+    }
 }
