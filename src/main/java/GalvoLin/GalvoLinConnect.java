@@ -12,7 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -724,15 +726,18 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
         try {
             pst = conn.prepareStatement(pStmt);
             fos = new FileOutputStream(pFile);
+            Writer aWri = new OutputStreamWriter(fos, StandardCharsets.UTF_8); // как saveFileToClob читает файл
             ResultSet rs = pst.executeQuery();
             if (rs.next()) {
-                dbin = rs.getBinaryStream(1);
-                if (dbin != null) {
+                rea = rs.getCharacterStream(1);
+                if (rea != null) {
+                    char[] aBuf = new char[4096];
                     for (; ; ) {
-                        int size = dbin.read(buf);
+                        int size = rea.read(aBuf);
                         if (size < 0) break;
-                        fos.write(buf, 0, size);
+                        aWri.write(aBuf, 0, size);
                     }
+                    aWri.flush();
                 }
             }
         } catch (SQLException | IOException ex) {
