@@ -589,7 +589,7 @@ public class GalvoLinConnPG extends GalvoLinConnect {
                 "        FROM\n" +
                 "            pg_catalog.pg_class c\n" +
                 "        WHERE\n" +
-                "            c.oid = (SELECT ('\"' || cols.table_name || '\"')::regclass::oid)\n" +
+                "            c.oid = (SELECT ('\"' || cols.table_schema || '\".\"' || cols.table_name || '\"')::regclass::oid)\n" +
                 "            AND c.relname = cols.table_name\n" +
                 "    ) AS \"CMNT\",\n" +
                 "    (\n" +
@@ -640,7 +640,7 @@ public class GalvoLinConnPG extends GalvoLinConnect {
         return "select table_schema \"SCHEMA\",table_name \"TABLE_NAME\",\n" +
                 "case table_type when 'BASE TABLE' then 'TABLE' else table_type end \"TABLE_TYPE\",\n" +
                 "(select pg_catalog.obj_description(oid)\n" +
-                "from pg_catalog.pg_class cla where cla.oid=((tb.table_name)::regclass::oid)) \"COMMENTS\"\n" +
+                "from pg_catalog.pg_class cla where cla.oid=(('\"' || tb.table_schema || '\".\"' || tb.table_name || '\"')::regclass::oid)) \"COMMENTS\"\n" +
                 "from information_schema.tables tb \n" +
                 "where tb.table_schema=CURRENT_SCHEMA and\n" +
                 "tb.table_catalog=CURRENT_CATALOG";

@@ -292,6 +292,12 @@ class JobsTest {
 
     @Test
     void metadataQueriesListTablesAndColumns() throws Exception {
+        if (db.vendor.equals("PG")) { // a table name that needs quotes, and a table off the search path
+            conn.executeDDL("create table \"LuiMixed\" (id int)");
+            conn.executeDDL("create schema lui_s");
+            conn.executeDDL("create table lui_s.lui_off (id int)");
+            assertEquals(1, conn.getSelectAllRowsValList(conn.getQuery4Column("lui_s.lui_off")).size());
+        }
         boolean aFound = false;
         for (ArrayList<String> aRow : conn.getSelectAllRowsValList(conn.getQuery4Table()))
             aFound |= aRow.get(1).equalsIgnoreCase("lui_t") && aRow.get(2).equals("TABLE");
