@@ -433,7 +433,7 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
     public void CursorClose(int pCursID) throws SQLException {
         lastActivity =System.currentTimeMillis();
         try{
-            ((GalvoLinCur) this.openedCursors.get(pCursID)).close();
+            this.openedCursors.get(pCursID).close();
             this.openedCursors.remove(pCursID);
         }catch(SQLException e){
             if (autoCommit == false)
@@ -446,7 +446,7 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
     public boolean CursorNextRow(int pCursID) throws SQLException {
         lastActivity =System.currentTimeMillis();
         try{
-            return (((GalvoLinCur) this.openedCursors.get(pCursID)).nextRow());
+            return (this.openedCursors.get(pCursID).nextRow());
         }catch(SQLException e){
             if (autoCommit == false)
                 conn.rollback();
@@ -458,26 +458,26 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
     public boolean CursorisOpen(int pCursID) {
         lastActivity =System.currentTimeMillis();
         if (this.openedCursors.containsKey(pCursID))
-            return ((GalvoLinCur) this.openedCursors.get(pCursID)).isOpen();
+            return this.openedCursors.get(pCursID).isOpen();
         else return false;
     }
 
     @Override
     public int CursorGetCols(int pCursID) {
         lastActivity =System.currentTimeMillis();
-        return ((GalvoLinCur) this.openedCursors.get(pCursID)).getCols();
+        return this.openedCursors.get(pCursID).getCols();
     }
 
     @Override
     public ArrayList<ColInfo> CursorGetColsInfo(int pCursID) {
         lastActivity =System.currentTimeMillis();
-        return ((GalvoLinCur) this.openedCursors.get(pCursID)).getColsInfo();
+        return this.openedCursors.get(pCursID).getColsInfo();
     }
 
     @Override
     public ArrayList<String> CursorGetRow(int pCursID) {
         lastActivity =System.currentTimeMillis();
-        return ((GalvoLinCur) this.openedCursors.get(pCursID)).getRow();
+        return this.openedCursors.get(pCursID).getRow();
     }
 
 

@@ -21,8 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class GalvoLinConnectPool implements GalvoLinConnPool {
 
-    private final LinkedList<GalvoLinConn> freeList = new LinkedList();
-    private final HashSet<GalvoLinConn> busyList = new HashSet();
+    private final LinkedList<GalvoLinConn> freeList = new LinkedList<>();
+    private final HashSet<GalvoLinConn> busyList = new HashSet<>();
 
     private final String dbURL;
     private final String username;

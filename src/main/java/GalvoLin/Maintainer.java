@@ -8,7 +8,7 @@ import java.util.WeakHashMap;
 public class Maintainer {
     
     private static Thread stMaintenanceThread = null;
-    private final static WeakHashMap<NeedMaintenance,Object> stEscorted = new WeakHashMap();
+    private final static WeakHashMap<NeedMaintenance,Object> stEscorted = new WeakHashMap<>();
     private final static Object stStub = new Object();
     
     private static synchronized void threadEnds() {
@@ -34,7 +34,7 @@ public class Maintainer {
                 while (true) {
                     ArrayList<NeedMaintenance> aProc;
                     synchronized ( stEscorted ) {
-                         aProc = new ArrayList(stEscorted.keySet());
+                         aProc = new ArrayList<>(stEscorted.keySet());
                     }
                     if (aProc.isEmpty() && threadEndsIdle()) return;
                     long aLastStart = System.currentTimeMillis();
