@@ -81,8 +81,7 @@ public class GalvoLinConnectPool implements GalvoLinConnPool {
                         c.setLocale(pLocale);
                     }
 
-                    String info = "";
-                    info = "LUI;"+LuiString.NVL(pAppCode,"")+";"+LuiString.NVL(pLuiLang,"")+";"+LuiString.NVL(pAppUser,"")+";"+LuiString.NVL(pLuiSessionID,"")+";"+LuiString.NVL(poolInfo,"");
+                    String info = "LUI;"+LuiString.NVL(pAppCode,"")+";"+LuiString.NVL(pLuiLang,"")+";"+LuiString.NVL(pAppUser,"")+";"+LuiString.NVL(pLuiSessionID,"")+";"+LuiString.NVL(poolInfo,"");
 
                     c.setSessionInfo(info);
                     return c;
@@ -115,9 +114,7 @@ public class GalvoLinConnectPool implements GalvoLinConnPool {
         }
         c.connect(dbURL, username, password, schema, autoCommit, readOnly);
 
-        String info = "";
-
-        info = "LUI;"+LuiString.NVL(pAppCode,"")+";"+LuiString.NVL(pLuiLang,"")+";"+LuiString.NVL(pAppUser,"")+";"+LuiString.NVL(pLuiSessionID,"")+";"+LuiString.NVL(poolInfo,"");
+        String info = "LUI;"+LuiString.NVL(pAppCode,"")+";"+LuiString.NVL(pLuiLang,"")+";"+LuiString.NVL(pAppUser,"")+";"+LuiString.NVL(pLuiSessionID,"")+";"+LuiString.NVL(poolInfo,"");
         c.setSessionInfo(info);
         if ( pLocale != null ) {
             c.setLocale(pLocale);

@@ -538,7 +538,7 @@ public class GalvoLinConnMyS extends GalvoLinConnect {
 
         @Override
         public boolean isOpen() {
-            return cols>0?true:false;
+            return cols>0;
         }
         
 

@@ -48,7 +48,7 @@ public class GalvoLinConnOra extends GalvoLinConnect {
 	@Override
 	public int CursorOpen(String pStmt) throws SQLException {
 		try {
-			WelsaVik.GalvoLinConnOra.Cursor c = new WelsaVik.GalvoLinConnOra.Cursor();
+			Cursor c = new Cursor();
 			c.open(pStmt);
 			cursorCount++;
 			openedCursors.put(cursorCount, c);
@@ -244,7 +244,6 @@ public class GalvoLinConnOra extends GalvoLinConnect {
 
 		}
 		catch (SQLException e) {
-			e.getClass().getCanonicalName();
 			if (e.getErrorCode() == 17128) {
 				return "";
 			} else if (e.getSQLState().equals("99999") && e.getErrorCode() == 17003) {
