@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import oracle.jdbc.OracleResultSet;
 import oracle.jdbc.OracleResultSetMetaData;
+import oracle.jdbc.OracleTypes;
 
 public class GalvoLinConnOra extends GalvoLinConnect {
 
@@ -457,7 +458,7 @@ public class GalvoLinConnOra extends GalvoLinConnect {
 				switch (ci.columnType) {
 				case java.sql.Types.CHAR:
 				case java.sql.Types.VARCHAR:
-				case 999:
+				case OracleTypes.FIXED_CHAR:
 				case java.sql.Types.CLOB:
 					ci.LuiDATATYPE = "CHAR";
 					break;
@@ -479,7 +480,7 @@ public class GalvoLinConnOra extends GalvoLinConnect {
 				case java.sql.Types.TIMESTAMP:
 					ci.LuiDATATYPE = "DATETIME";
 					break;
-				case -101:// ez oracle specifikus - TIMESTAMPTZ TIMESTAMP with
+				case OracleTypes.TIMESTAMPTZ:// ez oracle specifikus - TIMESTAMPTZ TIMESTAMP with
 							// timezone
 					ci.LuiDATATYPE = "DATETIME";
 					break;
