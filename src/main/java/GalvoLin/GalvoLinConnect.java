@@ -161,7 +161,7 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
      * @return результат запроса
      */
     @Override
-    public abstract String getSelectResult(String pStmt, int pColumn) throws SQLException;
+    public abstract String getSelectResult(String pStmt, int pRows) throws SQLException;
 
     @Override
     public  String getSelectResult(String pStmt) throws SQLException{return  getSelectResult(pStmt,1);}
@@ -529,15 +529,15 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
      * Функция добавления в запрос клаузы, реализующей постраничность на стороне БД (limit в Mysql, offset fetch в oracle/mssql)
      *
      * @param pQuery       начальный запрос
-     * @param pOrderClause Имя поля (или конкретное поле), по которому идет сортировка
-     * @param pOrderDirect Направление сортировки
-     * @param pRowCount    Количество строк на странице
+     * @param pOffsetColAlias псевдоним колонки номера строки (getOffsetColumn)
+     * @param pHint        подсказка оптимизатору
+     * @param pRowsFetched сколько строк уже прочитано (пропускаются)
      */
     @Override
-    abstract public String setOffsetClause(String pQuery, String pOrderClause, String pOrderDirect, int pRowCount);
+    abstract public String setOffsetClause(String pQuery, String pOffsetColAlias, String pHint, int pRowsFetched);
 
     @Override
-    abstract	public	String	getOffsetColumn(String pQuery);
+    abstract	public	String	getOffsetColumn(String pAlias);
 
     @Override
     public void setLocale(String pLocale){

@@ -21,9 +21,9 @@ public interface GalvoLinConn {
 
     public ArrayList<String> executeIfNoLocks( String pLuiSQL) throws java.sql.SQLException ;
     
-    public ArrayList<String> select4update(String pSQLText, ArrayList<ColInfo> rows) throws java.sql.SQLException;
+    public ArrayList<String> select4update(String pSQLText, ArrayList<ColInfo> pColsInfo) throws java.sql.SQLException;
 
-    public String getSelectResult(String pLuiSQL, int pColumnIndex) throws java.sql.SQLException ;
+    public String getSelectResult(String pLuiSQL, int pRows) throws java.sql.SQLException ;
 
     public String getSelectResult(String pLuiSQL) throws java.sql.SQLException ;
 
@@ -81,7 +81,7 @@ public interface GalvoLinConn {
         CloseAllCursors(false);
     }
 
-    public void CloseAllCursors(boolean pCommit) throws java.sql.SQLException ;
+    public void CloseAllCursors(boolean pDebug) throws java.sql.SQLException ;
 
     public long getLastActivity() ;
 
@@ -95,21 +95,22 @@ public interface GalvoLinConn {
         /**
      * Наложение на SQL правил "с какой строки сколько строк читать"
      * @param  pSQLValue        SQL запрос
-     * @param  pOffset           Заданный offset
-     * @param  pLimit            Заданный limit
+     * @param  pOffsetColAlias   псевдоним колонки номера строки (getOffsetColumn)
+     * @param  pHint             подсказка оптимизатору
+     * @param  pRowsFetched      сколько строк уже прочитано (пропускаются)
      */
     
-    public String setOffsetClause(String pSQLValue, String pOffset, String pLimit, int pRowCount );    
+    public String setOffsetClause(String pSQLValue, String pOffsetColAlias, String pHint, int pRowsFetched );    
     
-    public String getOffsetColumn( String pOffset );    
+    public String getOffsetColumn( String pAlias );    
     
     public void setLocale( String pLocale ) ;
     public String getDBvendor();
-    public String getColumnSQLClause( String pTableAlias, String pTableName, String pColumnName, String pDataType );
-    public void saveFileToClob( String data, String table ) throws SQLException, IOException ;
-    public void readClobToFile( String data, String table ) throws SQLException, IOException ;    
-    public void saveFileToBlob( String data, String table ) throws SQLException, IOException ;
-    public void readBlobToFile( String data, String table ) throws SQLException, IOException ;    
+    public String getColumnSQLClause( String pColumn, String pLuiDataTypeSrc, String pLuiDataTypeTgt, String pLuiFormat );
+    public void saveFileToClob( String pStmt, String pFile ) throws SQLException, IOException ;
+    public void readClobToFile( String pStmt, String pFile ) throws SQLException, IOException ;    
+    public void saveFileToBlob( String pStmt, String pFile ) throws SQLException, IOException ;
+    public void readBlobToFile( String pStmt, String pFile ) throws SQLException, IOException ;    
     public String getSchema() ;
     public  String getQuery4Column( String pTableExpr );
     public  String getQuery4Table() ;
