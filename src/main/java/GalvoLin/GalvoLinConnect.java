@@ -566,7 +566,7 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
         String connectby = "";
         String where = "";
         String from = "";
-        int idx123 = -1;
+        int idxOpen = -1;
         int idx = query.length();
         do {
             idx = query.lastIndexOf(pClauseType + " ", idx - 1);
@@ -584,15 +584,15 @@ public abstract  class GalvoLinConnect implements GalvoLinConn {
                  **/
                 String before = query.substring(0, idx);
                 for (; ; ) {
-                    idx123 = before.lastIndexOf("(", before.length() - 1);
-                    if (idx123 < 0)
+                    idxOpen = before.lastIndexOf("(", before.length() - 1);
+                    if (idxOpen < 0)
                         break;
-                    int idx125 = before.indexOf(")", idx123 + 1);
-                    if (idx125 < 0)
+                    int idxClose = before.indexOf(")", idxOpen + 1);
+                    if (idxClose < 0)
                         break;
-                    before = before.replace(before.substring(idx123, idx125 + 1), "");
+                    before = before.replace(before.substring(idxOpen, idxClose + 1), "");
                 }
-                if (idx123 < 0) {
+                if (idxOpen < 0) {
                     // idx - позиция в копии со вставленными пробелами, переводим ее в позицию в pQuery
                     int aIdx = 0;
                     for (int i = 0; i < idx; i++)

@@ -613,24 +613,24 @@ public class GalvoLinConnPG extends GalvoLinConnect {
                 "    AND cols.table_schema = '<owner>'\n" +
                 "order by 1,2";
 
-        String pOwner="";
+        String aOwner="";
         if(pTable.indexOf(".")>-1){
-            pOwner=LuiString.Extract_Word(pTable, 1, ".");
+            aOwner=LuiString.Extract_Word(pTable, 1, ".");
             pTable=LuiString.Extract_Word(pTable, 2, ".");
         }
 
-        if(LuiString.is_null(pOwner)&&LuiString.is_null(pOwner)) {
-            pOwner = "";
+        if(LuiString.is_null(aOwner)) {
+            aOwner = "";
             q=q.replace("'<owner>'", " any (current_schemas(true))");
         }
 
         if(pTable.indexOf(" ")>-1) pTable=LuiString.Extract_Word(pTable, 1, " ");
         pTable=LuiString.LTrim(pTable);
         pTable=LuiString.RTrim(pTable);
-        pOwner=LuiString.LTrim(pOwner);
-        pOwner=LuiString.RTrim(pOwner);
+        aOwner=LuiString.LTrim(aOwner);
+        aOwner=LuiString.RTrim(aOwner);
 
-        q=q.replace("<owner>", quoteLiteral(pOwner));
+        q=q.replace("<owner>", quoteLiteral(aOwner));
         q=q.replace("<table>", quoteLiteral(pTable));
         return (q);
     }

@@ -345,20 +345,20 @@ public class GalvoLinConnMyS extends GalvoLinConnect {
                 + "where cols.table_name = '<table>'\n"
                 + "    and cols.table_schema = '<owner>'\n"
                 + "order by 1,2";
-        String pOwner = "";
+        String aOwner = "";
         if (pTable.indexOf(".") > -1) {
-            pOwner = LuiString.Extract_Word(pTable, 1, ".");
+            aOwner = LuiString.Extract_Word(pTable, 1, ".");
             pTable = LuiString.Extract_Word(pTable, 2, ".");
         }
-        if (LuiString.is_null(pOwner)) {
+        if (LuiString.is_null(aOwner)) {
             q = q.replace("'<owner>'", "database()");
         }
         if (pTable.indexOf(" ") > -1) {
             pTable = LuiString.Extract_Word(pTable, 1, " ");
         }
         pTable = LuiString.RTrim(LuiString.LTrim(pTable));
-        pOwner = LuiString.RTrim(LuiString.LTrim(pOwner));
-        q = q.replace("<owner>", pOwner.replace("'", "''"));
+        aOwner = LuiString.RTrim(LuiString.LTrim(aOwner));
+        q = q.replace("<owner>", aOwner.replace("'", "''"));
         q = q.replace("<table>", pTable.replace("'", "''"));
         return q;
     }

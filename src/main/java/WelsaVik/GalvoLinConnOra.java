@@ -383,13 +383,13 @@ public class GalvoLinConnOra extends GalvoLinConnect {
 		            ",tc.NULLABLE from sys.all_tab_columns tc where tc.table_name = '<table>'\n" + 
 		            "and tc.OWNER='<owner>'\n" + 
 		            "order by 1,2";
-		String pOwner = "";
+		String aOwner = "";
 		if (pTable.indexOf(".")>-1) {
-			pOwner = LuiString.Extract_Word(pTable, 1, ".");
+			aOwner = LuiString.Extract_Word(pTable, 1, ".");
 			pTable = LuiString.Extract_Word(pTable, 2, ".");
 		}
-		if (LuiString.is_null(pOwner)) {
-			pOwner="";
+		if (LuiString.is_null(aOwner)) {
+			aOwner="";
 			q = q.replace("'<owner>'", "sys_context('userenv','CURRENT_SCHEMA')");
 		}
 		
@@ -400,11 +400,11 @@ public class GalvoLinConnOra extends GalvoLinConnect {
 		pTable = LuiString.LTrim(pTable);
 		pTable = LuiString.RTrim(pTable);
 		pTable = pTable.toUpperCase();
-		pOwner = LuiString.LTrim(pOwner);
-		pOwner = LuiString.RTrim(pOwner);
-		pOwner = pOwner.toUpperCase();
+		aOwner = LuiString.LTrim(aOwner);
+		aOwner = LuiString.RTrim(aOwner);
+		aOwner = aOwner.toUpperCase();
 		
-		q = q.replace("<owner>", pOwner.replace("'", "''"));
+		q = q.replace("<owner>", aOwner.replace("'", "''"));
 		
 		q = q.replace("<table>", pTable.replace("'", "''"));
 		return q;
